@@ -1,0 +1,4 @@
+package com.meltatia.usb;
+
+public final class R {
+}
