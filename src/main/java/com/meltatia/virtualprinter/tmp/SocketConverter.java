@@ -207,7 +207,6 @@ public class SocketConverter extends PrintFilter
                             {
                                 Logger.debug("Happen error! pdf target is null!");
                             }
-                            pdfEndFlag = checkDataIsPDFEnd(pdfTarget.data);
                         }
                         else
                         {
@@ -216,12 +215,12 @@ public class SocketConverter extends PrintFilter
                             {
                                 //save current pdf data and print by pdf mode.
                                 pdfTarget = new Target(id, tmp, true);
-                                pdfEndFlag = false;
                             }
                         }
 
                         if (pdfFlag)
                         {
+                            pdfEndFlag = checkDataIsPDFEnd(pdfTarget.data);
                             //data is pdf data and its end marker has arrived, print pdf data.
                             if (pdfEndFlag)
                             {

@@ -1,0 +1,11 @@
+package com.meltatia;
+
+/**
+ * A device of the terminal, as POSTerminal.getDevice gives it.
+ */
+public interface Device {
+
+	void open() throws DeviceException;
+
+	void close() throws DeviceException;
+}

@@ -1,0 +1,6 @@
+package com.meltatia;
+
+public interface TerminalSpec {
+
+	String getSerialNumber();
+}

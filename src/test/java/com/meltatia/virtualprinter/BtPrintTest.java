@@ -1,0 +1,111 @@
+package com.meltatia.virtualprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.meltatia.virtualprinter.Fixtures.Raster;
+import com.meltatia.virtualprinter.service.MainService;
+import com.meltatia.virtualprinter.util.BitmapHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** Jobs 4 and 5: printing what an app sends to the BtPrint socket. */
+@RunWith(RobolectricTestRunner.class)
+public class BtPrintTest {
+
+    private File output;
+
+    @Before
+    public void startMainService() throws Exception {
+        output = Fixtures.newPrinterOutput();
+        Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void escPosTextIsPrintedThenLineFeedOnDisconnect() throws Exception {
+        byte[] text = "\u001b@line one\nline two\n".getBytes(StandardCharsets.US_ASCII);
+
+        Fixtures.sendToBtPrint(text);
+
+        byte[] printed = Fixtures.awaitOutput(output, text.length + 1);
+        assertEquals(new String(text, StandardCharsets.US_ASCII) + "\n", new String(printed, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void pdfIsPrintedAsRasterImage() throws Exception {
+        Fixtures.sendToBtPrint(Fixtures.onePagePdf());
+
+        Raster raster = awaitRasterAndLineFeed();
+        assertEquals(384 / 8, raster.rowBytes);
+        assertEquals("A4, 595 x 841 points, 384 dots wide", 384 * 841 / 595, raster.rows);
+        assertEquals(384, raster.blackDots(10));
+        assertEquals(0, raster.blackDots(raster.rows - 10));
+    }
+
+    @Test
+    public void pdfSplitOverSeveralReadsIsPrintedOnce() throws Exception {
+        byte[] pdf = Fixtures.onePagePdf();
+        int third = pdf.length / 3;
+
+        Fixtures.sendToBtPrint(Arrays.copyOfRange(pdf, 0, third), Arrays.copyOfRange(pdf, third, 2 * third),
+                Arrays.copyOfRange(pdf, 2 * third, pdf.length));
+
+        Raster raster = awaitRasterAndLineFeed();
+        assertEquals(raster.end + 1, output.length());
+        assertEquals(384, raster.blackDots(10));
+    }
+
+    @Test
+    public void dataThatIsNoPdfIsPrintedRaw() throws Exception {
+        byte[] data = " %PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+
+        Fixtures.sendToBtPrint(data);
+
+        byte[] printed = Fixtures.awaitOutput(output, data.length + 1);
+        assertEquals(new String(data, StandardCharsets.US_ASCII) + "\n", new String(printed, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void ditherLeavesOnlyBlackAndNearWhite() {
+        Bitmap gradient = Bitmap.createBitmap(64, 8, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 8; y++) {
+                gradient.setPixel(x, y, Color.rgb(x * 4, x * 4, x * 4));
+            }
+        }
+
+        Bitmap dithered = BitmapHelper.processByFloydSteinbergDithering(gradient);
+
+        boolean black = false;
+        boolean white = false;
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 8; y++) {
+                int gray = Color.red(dithered.getPixel(x, y));
+                assertTrue("gray " + gray, gray == 0 || gray == 250);
+                black |= gray == 0;
+                white |= gray == 250;
+            }
+        }
+        assertTrue(black && white);
+    }
+
+    /** The raster image at the start of the output, once the LF of the disconnect follows it. */
+    private Raster awaitRasterAndLineFeed() throws Exception {
+        Raster raster = new Raster(Fixtures.awaitOutput(output, 8), 0);
+        byte[] printed = Fixtures.awaitOutput(output, raster.end + 1);
+        raster = new Raster(printed, 0);
+        assertEquals('\n', printed[raster.end]);
+        return raster;
+    }
+}
