@@ -1,15 +1,18 @@
 package com.meltatia.virtualprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.meltatia.jniinterface.PrinterInterface;
 import com.meltatia.virtualprinter.Fixtures.Raster;
 import com.meltatia.virtualprinter.service.MainService;
 import com.meltatia.virtualprinter.util.BitmapHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,15 @@ public class BtPrintTest {
     public void startMainService() throws Exception {
         output = Fixtures.newPrinterOutput();
         Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+    }
+
+    /** Each connection ends with the printer closed. */
+    @After
+    public void awaitPrinterClosed() throws Exception {
+        for (int i = 0; i < 100 && PrinterInterface.isOpened(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(PrinterInterface.isOpened());
     }
 
     @Test
