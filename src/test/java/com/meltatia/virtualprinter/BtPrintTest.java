@@ -46,12 +46,7 @@ public class BtPrintTest {
 
     @Test
     public void escPosTextIsPrintedThenLineFeedOnDisconnect() throws Exception {
-        byte[] text = "\u001b@line one\nline two\n".getBytes(StandardCharsets.US_ASCII);
-
-        Fixtures.sendToBtPrint(text);
-
-        byte[] printed = Fixtures.awaitOutput(output, text.length + 1);
-        assertEquals(new String(text, StandardCharsets.US_ASCII) + "\n", new String(printed, StandardCharsets.US_ASCII));
+        assertPrintedRawThenLineFeed("\u001b@line one\nline two\n");
     }
 
     @Test
@@ -79,13 +74,8 @@ public class BtPrintTest {
     }
 
     @Test
-    public void dataThatIsNoPdfIsPrintedRaw() throws Exception {
-        byte[] data = " %PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
-
-        Fixtures.sendToBtPrint(data);
-
-        byte[] printed = Fixtures.awaitOutput(output, data.length + 1);
-        assertEquals(new String(data, StandardCharsets.US_ASCII) + "\n", new String(printed, StandardCharsets.US_ASCII));
+    public void dataNotStartingWithPdfMarkIsPrintedRaw() throws Exception {
+        assertPrintedRawThenLineFeed(" %PDF-1.4\n%%EOF\n");
     }
 
     @Test
@@ -110,6 +100,13 @@ public class BtPrintTest {
             }
         }
         assertTrue(black && white);
+    }
+
+    private void assertPrintedRawThenLineFeed(String text) throws Exception {
+        Fixtures.sendToBtPrint(text.getBytes(StandardCharsets.US_ASCII));
+
+        byte[] printed = Fixtures.awaitOutput(output, text.length() + 1);
+        assertEquals(text + "\n", new String(printed, StandardCharsets.US_ASCII));
     }
 
     /** The raster image at the start of the output, once the LF of the disconnect follows it. */
