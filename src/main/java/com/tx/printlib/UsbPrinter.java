@@ -107,8 +107,11 @@ public class UsbPrinter {
             }
         }
 
-        if (mInterface == null)
+        if (mInterface == null) {
+            mConn.close();
+            mConn = null;
             return false;
+        }
 
         // Every endpoint that is not OUT becomes the read endpoint, so with several IN endpoints
         // the last one wins.

@@ -10,7 +10,10 @@ import android.graphics.Color;
 import com.meltatia.jniinterface.PrinterInterface;
 import com.meltatia.virtualprinter.Fixtures.Raster;
 import com.meltatia.virtualprinter.service.MainService;
+import com.meltatia.virtualprinter.tmp.PrintFilter;
+import com.meltatia.virtualprinter.tmp.PrintFilter.Edition;
 import com.meltatia.virtualprinter.util.BitmapHelper;
+import com.meltatia.virtualprinter.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +103,51 @@ public class BtPrintTest {
             }
         }
         assertTrue(black && white);
+    }
+
+    @Test
+    public void printFilterWithoutEditionsCountsWhatThePrinterTook() throws Exception {
+        PrinterInterface.open();
+        try {
+            assertEquals(4, new PrintFilter().write("abc\n".getBytes(StandardCharsets.US_ASCII), 0, 4));
+        } finally {
+            PrinterInterface.close();
+        }
+    }
+
+    @Test
+    public void printFilterEditsTheLinesFromTheOffset() throws Exception {
+        PrintFilter filter = new PrintFilter() {
+            @Override
+            public Edition[] getFilter() {
+                return new Edition[] {
+                        new Edition("left", Edition.Operation.InsertAtLeft, new byte[] { 'b' }, (byte) '<'),
+                        new Edition("right", Edition.Operation.InsertAtRight, new byte[] { 'z' }, (byte) '1', (byte) '2') };
+            }
+        };
+        StringBuilder zs = new StringBuilder();
+        StringBuilder edited = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            zs.append('z');
+            edited.append("z12");
+        }
+
+        PrinterInterface.open();
+        try {
+            assertEquals(5, filter.write("XXXXabc\n".getBytes(StandardCharsets.US_ASCII), 4, 4));
+            filter.write((zs + "\n").getBytes(StandardCharsets.US_ASCII), 0, 101);
+        } finally {
+            PrinterInterface.close();
+        }
+        assertEquals("a<bc\n" + edited + "\n", new String(Fixtures.awaitOutput(output, 306), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void samePathsCompareEqual() throws Exception {
+        File file = File.createTempFile("same", ".path");
+        file.deleteOnExit();
+        assertTrue(FileUtils.comparePath(file.getPath(), file.getAbsolutePath()));
+        assertFalse(FileUtils.comparePath(file.getPath(), file.getPath() + ".missing"));
     }
 
     private void assertPrintedRawThenLineFeed(String text) throws Exception {

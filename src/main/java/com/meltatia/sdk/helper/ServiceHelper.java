@@ -67,7 +67,7 @@ public class ServiceHelper {
     public static void checkService(final Context context, IBinder service, final String pkg, final String cls) throws Exception {
         try {
             // When the service dies, it is started again with the "cmd" extra. If the binder is
-            // already dead, linkToDeath fails, the error is only printed, and no restart happens.
+            // already dead, linkToDeath fails: the service is started again and the error thrown.
             service.linkToDeath(new IBinder.DeathRecipient() {
 
                 @Override
@@ -77,6 +77,8 @@ public class ServiceHelper {
             }, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             e.printStackTrace();
+            initPOSTerminalService(context, pkg, cls);
+            throw e;
         }
     }
 }

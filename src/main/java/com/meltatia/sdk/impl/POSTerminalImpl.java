@@ -84,7 +84,7 @@ public class POSTerminalImpl extends POSTerminal {
 		devicesMap.put("com.meltatia.device.serialport", 
 				"com.meltatia.sdk.serialport.impl.SerialPortDeviceImpl");
 		devicesMap.put("com.meltatia.device.serialportext", 
-        "com.meltatia.sdk.serialportext.impl.SerialPortDeviceImpl");
+        "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceImpl");
 		devicesMap.put("com.meltatia.device.smartcardreader", 
 				"com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
 		devicesMap.put("com.meltatia.device.fingerprint",
@@ -109,8 +109,8 @@ public class POSTerminalImpl extends POSTerminal {
 	   deviceSpecsMap.put("meltatia.device.secondarydisplay", "com.meltatia.sdk.secondarydisplay.impl.SecondaryDisplayDeviceSpecImpl");
 	   deviceSpecsMap.put("meltatia.device.serialport", "com.meltatia.sdk.serialport.impl.SerialPortDeviceSpecImpl");
 	   deviceSpecsMap.put("meltatia.device.serialportext", "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceSpecImpl");
-	   deviceSpecsMap.put("meltatia.device.smartcardreader", "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
-	   deviceSpecsMap.put("meltatia.device.fingerprint", "com.meltatia.sdk.fingerprint.impl.SmartCardReaderDeviceSpecImpl");
+	   deviceSpecsMap.put("meltatia.device.smartcardreader", "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceSpecImpl");
+	   deviceSpecsMap.put("meltatia.device.fingerprint", "com.meltatia.sdk.fingerprint.impl.FingerprintDeviceSpecImpl");
 
 	   deviceSpecsMap.put("com.meltatia.device.cashdrawer", "com.meltatia.sdk.cashdrawer.impl.CashDrawerDeviceSpecImpl");
 	   deviceSpecsMap.put("com.meltatia.device.hsm", "com.meltatia.sdk.hsm.impl.HSMDeviceSpecImpl");
@@ -122,8 +122,8 @@ public class POSTerminalImpl extends POSTerminal {
 	   deviceSpecsMap.put("com.meltatia.device.secondarydisplay", "com.meltatia.sdk.secondarydisplay.impl.SecondaryDisplayDeviceSpecImpl");
 	   deviceSpecsMap.put("com.meltatia.device.serialport", "com.meltatia.sdk.serialport.impl.SerialPortDeviceSpecImpl");
 	   deviceSpecsMap.put("com.meltatia.device.serialportext", "com.meltatia.sdk.serialportext.impl.SerialPortExtDeviceSpecImpl");
-	   deviceSpecsMap.put("com.meltatia.device.smartcardreader", "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceImpl");
-	   deviceSpecsMap.put("com.meltatia.device.fingerprint", "com.meltatia.sdk.fingerprint.impl.SmartCardReaderDeviceSpecImpl");
+	   deviceSpecsMap.put("com.meltatia.device.smartcardreader", "com.meltatia.sdk.smartcardreader.impl.SmartCardReaderDeviceSpecImpl");
+	   deviceSpecsMap.put("com.meltatia.device.fingerprint", "com.meltatia.sdk.fingerprint.impl.FingerprintDeviceSpecImpl");
 	   deviceSpecsMap.put("com.meltatia.device.usbext", "com.meltatia.sdk.usb.impl.USBExtSwitchDeviceSpecImpl");
 
 	}

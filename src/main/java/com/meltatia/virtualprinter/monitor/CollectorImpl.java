@@ -204,7 +204,7 @@ public class CollectorImpl implements ICollector, ITargetListener {
                             int value = 0;
                             int i = 4;
                             while (i-- > 0) {
-                                value = value << 8 | data[++lenIdx];
+                                value = value << 8 | (data[++lenIdx] & 0xFF);
                             }
                             // Only the first 32 editions can be flagged, one per mask bit. Bit j
                             // sets or clears Ignored on edition[j].
@@ -270,11 +270,11 @@ public class CollectorImpl implements ICollector, ITargetListener {
                             }
 
                             if (operation.contains(Operation.InsertAtLeft)) {
-                                // Arguments are evaluated left to right: the source uses the old
-                                // offset, while the count uses the advanced one, giving dataLen
-                                // minus the old offset.
-                                System.arraycopy(data, offset, data, offset += mewLen, dataLen - offset + mewLen);
-                                System.arraycopy(mew, 0, data, offset - mewLen, mewLen);
+                                // The new bytes go in front of the match, and offset moves past
+                                // them and the match.
+                                System.arraycopy(data, offset - oldLen, data, offset - oldLen + mewLen, dataLen - offset + oldLen);
+                                System.arraycopy(mew, 0, data, offset - oldLen, mewLen);
+                                offset += mewLen;
                                 dataLen += mewLen;
                                 length += mewLen;
                             }

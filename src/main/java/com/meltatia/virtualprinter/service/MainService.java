@@ -118,6 +118,12 @@ public class MainService extends Service implements ServiceConnection {
 		return builder.build();
 	}
 
+	@Override
+	public void onDestroy() {
+		unbindService(this);
+		super.onDestroy();
+	}
+
 	private synchronized boolean bindExtService() {
 		Intent service = new Intent();
 		service.setComponent(new ComponentName(EXT_SERVER_PACKAGE_NAME, EXT_SERVER_SERVICE_NAME));

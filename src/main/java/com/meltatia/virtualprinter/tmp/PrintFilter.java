@@ -110,9 +110,15 @@ public class PrintFilter {
         // The buffer for new output line must be large enough.
         byte[] newce = null;
         byte[] mline = null;
-        // Twice the needed size leaves room for editLine to grow the line in place, so 100 bytes
-        // get a 200-byte buffer.
-        int length = Math.max(128, count * 2);
+        // editLine grows the line in place: each match of an edition's pattern can insert its new
+        // data up to four times (BOL, left, right, EOL), so the buffer allows for that per edition.
+        int length = count;
+        for (int i = 0; editions != null && i < editions.length; ++i) {
+            int j = editions[i].mOldData == null? 0 : editions[i].mOldData.length;
+            int k = Math.max(j, editions[i].mNewData == null? 0 : editions[i].mNewData.length);
+            length += (j == 0? 0 : length / j * 4 * k);
+        }
+        length = Math.max(128, length);
         if ((mline = newce = line) == null || mline.length < length) {
             mline = new byte[length];
         }
@@ -138,14 +144,14 @@ public class PrintFilter {
         if (DBG)Log.d(TAG, String.format("transparent = %s, offset = %s, count = %s", pass, offset, count));
         int result;
         int total = 0;
-        int end = 0;
+        int end = offset;
         if (pass || TRANSPARENT_TRANSMISSION) {
-            result = PrinterInterface.write(data, offset, count);
+            result = total = PrinterInterface.write(data, offset, count);
         } else {
             result = 0;
             // Each LF ends a line. That line is the carried tail plus the bytes since the previous
             // LF, and it is edited and sent before the LF is sent on its own.
-            for (int i; 0 <= (i = ByteConvert.indexOf(LF, 0, LF.length, data, end, count)); end = i + LF.length) {
+            for (int i; 0 <= (i = ByteConvert.indexOf(LF, 0, LF.length, data, end, offset + count)); end = i + LF.length) {
                 int n = remained + (i - end);
                 if (n > 0) {
                     // Store output content to buffered line
@@ -175,7 +181,7 @@ public class PrintFilter {
             }
             // Bytes after the last LF are kept for the next call. With count 10, an LF at 6 and
             // nothing carried, 3 bytes stay, and a later "ab\n" prints them followed by "ab".
-            int n = count - (end - remained);
+            int n = offset + count - (end - remained);
             if (n > remained) {
                 copyToLine(data, end, n, n);
             } else {
@@ -184,9 +190,9 @@ public class PrintFilter {
                 }
             }
         }
-        // The result is the number of bytes sent after editing, LFs included, rather than count. A
-        // pending tail counts nothing until its LF arrives, and any failed write makes the error
-        // the result.
+        // The result is the number of bytes sent after editing, LFs included, rather than count
+        // (unedited data counts what the printer took). A pending tail counts nothing until its LF
+        // arrives, and any failed write makes the error the result.
         result = (result < 0? result : total);
         if (DBG)Log.d(TAG, "-write[" + count + "] = " + result + ", total=" + total + ", remained=" + remained);
         return result;
@@ -304,8 +310,8 @@ public class PrintFilter {
                             m += k;
                         }
                         if (op.contains(Edition.Operation.InsertAtLeft)) {
-                            System.arraycopy(data, m, data, m + k, total - m);
-                            System.arraycopy(newData, 0, data, m, k);
+                            System.arraycopy(data, m - j, data, m - j + k, total - m + j);
+                            System.arraycopy(newData, 0, data, m - j, k);
                             m += k;
                             count += k;
                             total += k;

@@ -226,6 +226,8 @@ public class SocketConverter extends PrintFilter
                             {
                                 Logger.debug("start print pdf.");
                                 targets.add(pdfTarget);
+                                // the PDF is complete: later data starts anew
+                                pdfFlag = false;
                             }
                         }
                         else

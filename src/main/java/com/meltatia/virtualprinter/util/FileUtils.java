@@ -204,9 +204,11 @@ public class FileUtils {
 		File newFile = new File(newPath);
 		File oldFile = new File(oldPath);
 
-		if (!newFile.exists() || !oldFile.exists() || !newFile.getAbsolutePath().equals(oldFile.getAbsolutePath()))
+		if (!newFile.exists() || !oldFile.exists() || !newFile.getAbsolutePath().equals(oldFile.getAbsolutePath())) {
 			Log.e(TAG, String.format("路径不一致(new: %s, old: %s)", newPath, oldPath));
-		return false;
+			return false;
+		}
+		return true;
 	}
 
 	public static void copy(File src, File desc) {
@@ -497,8 +499,9 @@ public class FileUtils {
 
 	private static String getTmpFilename(File file) {
 		String path = file.getPath();
-		// Replaces the last extension with "tmp". Example: "logs/app.log" becomes "logs/app.tmp".
-		path = (path.lastIndexOf(DOT) != -1) ? path.substring(0, path.lastIndexOf(DOT)) : path;
+		// Replaces the file name's last extension with "tmp", or adds it. Example: "logs/app.log"
+		// becomes "logs/app.tmp", and "app.d/log" becomes "app.d/log.tmp".
+		path = (path.lastIndexOf(DOT) > path.lastIndexOf(File.separator)) ? path.substring(0, path.lastIndexOf(DOT)) : path;
 		path = path + DOT + SUFFIX_TMP;
 		return path;
 	}

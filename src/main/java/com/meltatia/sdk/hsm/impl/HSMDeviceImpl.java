@@ -68,19 +68,19 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
         Debug.debug("<<<<<hsm close");
         checkNotOpened();
         int result = HSMInterface.close();
-        // isOpened is cleared before the result is checked, so a failed native close still marks
-        // the device closed. The throw then skips the unbind below.
+        // isOpened is cleared and the service unbound before the result is checked, so a failed
+        // native close still marks the device closed and releases the binding.
         isOpened = false;
         Log.d(HSMDeviceImpl.APP_TAG, "invoke close method , result = " + result);
-        if (result < 0) {
-            throwsExceptionByErrorResult(result);
-        }
 
         // Unbinding uses the stored connection, and only the service reference is cleared, so a
         // later open reuses the same connection object.
         if(iAdvanceHsmDeviceService != null || iAdvanceHsmDeviceConnection != null){
             POSTerminalImpl.getAndoridContext().unbindService(iAdvanceHsmDeviceConnection);
             iAdvanceHsmDeviceService = null;
+        }
+        if (result < 0) {
+            throwsExceptionByErrorResult(result);
         }
 
         Debug.debug("hsm close>>>>>");
@@ -860,14 +860,14 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if it is not running.
             mContext.bindService(intent, iAdvanceHsmDeviceConnection, 1);
             // The semaphore starts with no permits, so this blocks until onServiceConnected
-            // releases one, for at most 3 seconds. A timeout does not stop open() here, and
-            // iAdvanceHsmDeviceService may then still be null.
+            // releases one, for at most 3 seconds. After a timeout iAdvanceHsmDeviceService is
+            // still null, and the check below fails open().
             semaphore.tryAcquire(3, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Debug.debug(e.getMessage());
         }
 
-        if (!isOpened) {
+        if (iAdvanceHsmDeviceService == null) {
             throw new DeviceException(-6,
                     "bind IAdvanceHsmDevice failed," +
                             "IAdvanceHsmDevice =" + iAdvanceHsmDeviceService);

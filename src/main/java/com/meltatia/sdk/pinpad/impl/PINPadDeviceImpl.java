@@ -133,10 +133,9 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 	/**
 	 * Returns null for null input. On device type 0 each char becomes one byte: characters in the
 	 * CJK range are looked up in the table, and others keep their low 8 bits, e.g. 'A' becomes
-	 * 0x41. A CJK character missing from the table makes get return null, and unboxing it throws
-	 * NullPointerException.
+	 * 0x41. A CJK character missing from the table is an invalid argument (-7).
 	 */
-	private byte[] convert2ByteArray(String pText) {
+	private byte[] convert2ByteArray(String pText) throws DeviceException {
 		byte[] text = null;
 		if (pText != null) {
 			text = new byte[pText.length()];
@@ -145,7 +144,11 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 				Map<String, Byte> charSets = getCharSetInW1();
 				for (int i =0; i < pText.length(); i++) {
 					if (isChineseChar(String.valueOf(pText.charAt(i)))) {
-						text[i] = charSets.get(String.valueOf(pText.charAt(i)));
+						Byte code = charSets.get(String.valueOf(pText.charAt(i)));
+						if (code == null) {
+							throw new DeviceException(-7);
+						}
+						text[i] = code;
 					} else {
 						text[i] = (byte)pText.charAt(i);
 					}
@@ -185,10 +188,11 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		isWaiting = false;
 		isSetGlobalGUIConfiguration = false;
 		//pinpad ui解绑(close)
-		if (ipinPadUiExtApiService != null && ipinPadUiExtApiConnection != null) {
+		if (ipinPadUiExtApiConnection != null) {
 			try {
 				// A RemoteException is only logged, so the unbind and the native close still run.
-				if (ipinPadUiExtApiService.isOpened()) {
+				// The service is null when close comes before the bind has connected.
+				if (ipinPadUiExtApiService != null && ipinPadUiExtApiService.isOpened()) {
 					ipinPadUiExtApiService.close();
 				} else {
 					Debug.debug("com.brarovik.pinpadui.server is not Opened");
@@ -658,7 +662,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 	 * Runs one PIN entry and never throws: every DeviceException becomes a result code on
 	 * operationResult. Codes set here are 1 for success and 2 for cancel; dealWithDeviceException
 	 * sets the rest. A raised isCancel overrides any outcome, success included, with code 2 and
-	 * drops the PIN block.
+	 * drops the PIN block; it is then lowered for the next entry.
 	 */
 	private void calculatePINBlockBody(KeyInfo keyInfo, String cardNumber,
 			boolean isVoicePromptsEnabled, int timeout, int mode, byte[] IV) {
@@ -679,6 +683,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 			dealWithDeviceException(e);
 		}
 		if (isCancel) {
+			isCancel = false;
 			operationResult.setResultCode(2);
 			operationResult.setPINBlock(null);
 		}
@@ -1261,8 +1266,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		String packageName = context.getPackageName();
 		intent_pinpad_ui_service.putExtra("token", token);
 		intent_pinpad_ui_service.putExtra("cmd", cmd);
-		// Once setGlobalGUIConfiguration has run, "global" replaces the caller's package name
-		// until close() clears the flag.
+		// While setGlobalGUIConfiguration runs, "global" replaces the caller's package name.
 		if (isSetGlobalGUIConfiguration) {
 			packageName = "global";
 		}
@@ -1304,7 +1308,11 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 	public boolean setGlobalGUIConfiguration(String key, String value) throws DeviceException {
 		Debug.debug("<<<<<pinpad setGlobalGUIConfiguration");
 		isSetGlobalGUIConfiguration= true;
-		return setGUIConfiguration(key, value);
+		try {
+			return setGUIConfiguration(key, value);
+		} finally {
+			isSetGlobalGUIConfiguration = false;
+		}
 	}
 
 	@Override
@@ -1339,9 +1347,6 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 	@Override
 	public int changePin(KeyInfo keyInfo, byte[] cardNum, byte[] oldPin, byte[] newPin,
 						 int[] remainTimes, int timeout) throws DeviceException {
-		Debug.debug("<<<<<pinpad changePin cardNum.length=" + cardNum.length +
-				",pinOld.length="+ oldPin.length + ",pinNew.length=" + newPin.length +
-				",lengthResult.length=" + remainTimes.length + ",timeout=" + timeout);
 		checkNotOpened();
 		checkPending();
 		checkKeyInfo(keyInfo);
@@ -1349,6 +1354,9 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		checkNull(oldPin);
 		checkNull(newPin);
 		checkNull(remainTimes);
+		Debug.debug("<<<<<pinpad changePin cardNum.length=" + cardNum.length +
+				",pinOld.length="+ oldPin.length + ",pinNew.length=" + newPin.length +
+				",lengthResult.length=" + remainTimes.length + ",timeout=" + timeout);
 		selectUserKey(keyInfo);
 
 		int result = PINPadInterface.changePin(cardNum, oldPin, newPin, remainTimes, timeout);

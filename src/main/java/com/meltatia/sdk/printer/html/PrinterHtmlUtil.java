@@ -238,8 +238,15 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 					public void run() {
 						// 若已有new Picture到了，时间到了2次也不检查，强制draw结束任务
 						actionCount = 999;
+						timer.cancel();
 						Log.d(TAG, "onNewPicture Time task," + (System.currentTimeMillis() - firstOnNewPictureTime) + " ms," + Thread.currentThread());
-						wvDraw(realtimeWebView, isPrintJob);
+						// The WebView is drawn on the UI thread, not on the timer's.
+						realtimeWebView.post(new Runnable() {
+							@Override
+							public void run() {
+								wvDraw(realtimeWebView, isPrintJob);
+							}
+						});
 					}
 				};
 
@@ -247,13 +254,11 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 				public void onNewPicture(WebView view, Picture picture) {
 
 					Log.d(TAG, "onNewPicture,actionCount=" + actionCount + ",view.getWidth()=" + view.getWidth() + " ---- view.getContentHeight()=" + view.getContentHeight());
-					// The first callback records the start time. The second arms a 500 ms fallback
-					// timer. The third cancels the timer and draws. Whichever fires first wins,
-					// and wvDraw's guard stops a second draw.
+					// The first callback records the start time and arms a 500 ms fallback timer.
+					// The third cancels the timer and draws. Whichever fires first wins, and
+					// wvDraw's guard stops a second draw.
 					if (actionCount == 0) {
 						firstOnNewPictureTime = System.currentTimeMillis();
-					}
-					if (actionCount == 1) {
 						realtimeWebView = view;
 						timer.schedule(task, 500);
 					}
@@ -267,6 +272,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 			});
 		} catch (Exception e) {
 			Debug.debug(e.getMessage());
+			// No WebView (no overlay permission yet) or a failed setup ends the job as failed.
+			listenerState(isPrintJob ? 0 : 2, null);
 		}
 	}
 
@@ -379,8 +386,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 			for (int i = 0; i < totalCount;) {
 				byte[] temp = new byte[PART_LENGTH];
 				// i is advanced before the copy, so the offset is (i - 1) * PART_LENGTH. Only the
-				// last pass uses the remainder length.
-				if (++i == totalCount) {
+				// last pass uses the remainder length, when there is one.
+				if (++i == totalCount && yushu != 0) {
 					temp = new byte[yushu];
 				}
 				System.arraycopy(htmlBytes, (i - 1) * PART_LENGTH, temp, 0, temp.length);

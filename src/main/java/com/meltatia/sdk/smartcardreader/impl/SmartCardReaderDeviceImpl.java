@@ -39,18 +39,15 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		return getInstance(0);
 	}
 
-    private SmartCardReaderOperationResultImpl operationResult;
-
     private int slotID = 0;
 
 	private IPsamDevice psamDevice;
 	private int handle = 0;
 
 	/**
-	 * This flag is static, so it is shared by all four slot instances. Powering on one slot marks
-	 * every slot as connected for powerOn, powerOff and getCardStatus.
+	 * Whether this slot's card is powered on, for powerOn, powerOff and getCardStatus.
 	 */
-	public static boolean isConnected = false;
+	public boolean isConnected = false;
 
 	public static SmartCardReaderDevice getInstance(int slotID) {
 		int deviceType = TerminalHelper.getTerminalType();
@@ -151,8 +148,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			Debug.debug("<<<<<smartcard q2p solt1 open");
 			try {
 				psamDevice = getDevice();
-				isOpened = psamDevice.isOpened();
-				if (isOpened) {
+				if (psamDevice.isOpened()) {
 					// The remote service reports its own open state, so a second open through it
 					// is refused with -1.
 					throw new DeviceException(-1);
@@ -219,7 +215,10 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		Debug.debug("<<<<<smartcard open:" + logicalID);
 		checkLogicalID(logicalID);
 		checkOpened();
-		// This variant always opens natively, even for the slot served by the PSAM service.
+		// The slot served by the PSAM service can't be opened natively with flags.
+		if(checkQ2PSolt1()){
+			throw new DeviceException(-7);
+		}
 		int res = SmartCardInterface.open(logicalID);
 		if (res < 0) {
 			throwsExceptionByErrorResult(res);
@@ -228,10 +227,11 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			isConnected = false;
 			currentID = logicalID;
 			handle = res;
-			// The device is already marked opened with its handle set when this runs, so a failure
-			// here still leaves it open.
+			// A failure here closes the slot again, so it is left closed.
 			res = SmartCardInterface.enableEmvAuthOption(logicalID, flags);
 			if (res < 0) {
+				SmartCardInterface.close(handle);
+				isOpened = false;
 				throwsExceptionByErrorResult(res);
 			}
 		}
@@ -269,7 +269,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		}
 		// The wait runs outside the lock, so synchronized methods such as close can run while this
 		// call blocks.
-		waitForCardPresentBody(transferedTimeout);
+		SmartCardReaderOperationResult operationResult = waitForCardPresentBody(transferedTimeout);
 		isWaitingPresent = false;
 		isRunPresent = false;
 		Debug.debug("smartcard waitForCardPresent>>>>>");
@@ -306,7 +306,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			isRunAbsent = true;
 			isWaitingAbsent = true;
 		}
-		waitForCardAbsentBody(transferedTimeout);
+		SmartCardReaderOperationResult operationResult = waitForCardAbsentBody(transferedTimeout);
 		isWaitingAbsent = false;
 		isRunAbsent = false;
 		Debug.debug("smartcard waitForCardAbsent>>>>>");
@@ -351,8 +351,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		}
 
 		public void run() {
-			waitForCardPresentBody(timeout);
-			handlePresentResult(listener, operationResult);
+			handlePresentResult(listener, waitForCardPresentBody(timeout));
 		}
 
 	}
@@ -367,13 +366,15 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		}
 
 		public void run() {
-			waitForCardAbsentBody(timeout);
-			handleAbsentResult(listener, operationResult);
+			handleAbsentResult(listener, waitForCardAbsentBody(timeout));
 		}
 	}
 
-	private void waitForCardAbsentBody(int timeout) {
-		operationResult = new SmartCardReaderOperationResultImpl();
+	/**
+	 * Each wait builds and returns its own result, so a present and an absent wait can run at once.
+	 */
+	private SmartCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
+		SmartCardReaderOperationResultImpl operationResult = new SmartCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 			// If no card is present, this returns result 1 at once without waiting.
@@ -383,16 +384,17 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 					.setResultCode(1);
 		} catch (DeviceException e) {
 			Debug.debug(e.getMessage());
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		} catch (InterruptedException e) {
 			Debug.debug(e.getMessage());
 			operationResult.setResultCode(-1);
 		}
 		SmartCardInterface.clear();
+		return operationResult;
 	}
 
-	private void waitForCardPresentBody(int timeout) {
-		operationResult = new SmartCardReaderOperationResultImpl();
+	private SmartCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
+		SmartCardReaderOperationResultImpl operationResult = new SmartCardReaderOperationResultImpl();
 		try {
 			CPUOrMemoryCardImpl cpuCard;
 			checkTimeoutBefore(timeout);
@@ -408,10 +410,11 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 			operationResult.setResultCode(-1);
 		} catch (DeviceException e) {
 			Debug.debug(e.getMessage());
-			dealWithDeviceException(e);
+			dealWithDeviceException(e, operationResult);
 		}
 		// The native event state is cleared on success and on every error path.
 		SmartCardInterface.clear();
+		return operationResult;
 	}
 
 	private boolean isCardPresent() throws DeviceException {
@@ -440,7 +443,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	 * -9 becomes result 2, -11 (timeout) becomes -4, an interrupt gives -1, and every other device
 	 * error gives -3.
 	 */
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(DeviceException e, SmartCardReaderOperationResultImpl operationResult) {
 		switch (e.getCode()) {
 		case -9:
 			operationResult
