@@ -21,14 +21,14 @@ public class POSTerminalImpl extends POSTerminal {
 	
 	private static final String TAG = POSTerminal.class.getSimpleName();
 	
-	private static final int DEVICES_MAP_DEFALUT_SIZE = 12;
+	private static final int DEVICES_MAP_DEFAULT_SIZE = 12;
 	
 	/**
 	 * Filled once in the static block and only read afterwards. The initial size is just a sizing
 	 * hint: devicesMap ends up with 30 entries, so it grows past the first table of 16 slots.
 	 */
-	private static final Map<String, String> devicesMap = new HashMap<String, String>(DEVICES_MAP_DEFALUT_SIZE);
-	private static final Map<String, String> deviceSpecsMap = new HashMap<String, String>(DEVICES_MAP_DEFALUT_SIZE);
+	private static final Map<String, String> devicesMap = new HashMap<String, String>(DEVICES_MAP_DEFAULT_SIZE);
+	private static final Map<String, String> deviceSpecsMap = new HashMap<String, String>(DEVICES_MAP_DEFAULT_SIZE);
 	
 	static {
 		// Each device is registered under both a "meltatia." and a "com.meltatia." key, so callers

@@ -20,7 +20,7 @@ public class CollectorImpl implements ICollector, ITargetListener {
     /**
      * Unbounded. take() blocks the consumer until a line arrives.
      */
-    private final LinkedBlockingQueue<byte[]> lineQuene = new LinkedBlockingQueue<byte[]>();
+    private final LinkedBlockingQueue<byte[]> lineQueue = new LinkedBlockingQueue<byte[]>();
     private PrintTarget incompleteLine = null; // 上一次未填充的打印项
     private Context mContext;
     private IPrinterFilter mPrinterFilter;
@@ -47,7 +47,7 @@ public class CollectorImpl implements ICollector, ITargetListener {
     public byte[] takeDataInLine() {
         byte[] buff = null;
         try {
-            buff = lineQuene.take();
+            buff = lineQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
             buff = null;
@@ -86,7 +86,7 @@ public class CollectorImpl implements ICollector, ITargetListener {
         if (dataLen >= incompleteSize) {
             byte[] tmp = new byte[incompleteSize];
             System.arraycopy(data, 0, tmp, 0, incompleteSize);
-            lineQuene.add(ByteConvert.contactBuff(buff, tmp));
+            lineQueue.add(ByteConvert.concatBuff(buff, tmp));
 
             this.incompleteLine = null;
 
@@ -96,7 +96,7 @@ public class CollectorImpl implements ICollector, ITargetListener {
                 System.arraycopy(data, incompleteSize, other, 0, otherLen);
             }
         } else {
-            incompleteLine.setData(ByteConvert.contactBuff(buff, data));
+            incompleteLine.setData(ByteConvert.concatBuff(buff, data));
         }
         Logger.debug("-mergeIncompleteLine %s", other);
 

@@ -74,7 +74,7 @@ public class MainService extends Service implements ServiceConnection {
 			Settings.Secure.putString(getContentResolver(), ENABLED_PRINT_SERVICES, component);
 			String printServices = Settings.Secure.getString(getContentResolver(), ENABLED_PRINT_SERVICES);
 			Logger.debug("ENABLED_PRINT_SERVICES:%s", printServices);
-			SystemUtils.setSystemPropertie(PERSIST_KEY, "1");
+			SystemUtils.setSystemProperty(PERSIST_KEY, "1");
 		}
 		else {
 			Logger.debug("print service has init.(enabled print service)");

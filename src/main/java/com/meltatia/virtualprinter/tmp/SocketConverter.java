@@ -201,7 +201,7 @@ public class SocketConverter extends PrintFilter
                         {
                             if (pdfTarget != null)
                             {
-                                pdfTarget.data = ByteConvert.contactBuff(pdfTarget.data, tmp);
+                                pdfTarget.data = ByteConvert.concatBuff(pdfTarget.data, tmp);
                             }
                             else
                             {

@@ -21,7 +21,7 @@ public class ByteConvert {
 	}
 
 	/** The buffers joined in order. */
-	public static byte[] contactBuff(byte[]... buffs) {
+	public static byte[] concatBuff(byte[]... buffs) {
 		int length = 0;
 		for (byte[] buff : buffs) {
 			length += buff.length;

@@ -23,13 +23,13 @@ public class SystemUtils {
 	}
 
 	/** Sets a system property through android.os.SystemProperties; a failure is logged. */
-	public static void setSystemPropertie(String key, String value) {
+	public static void setSystemProperty(String key, String value) {
 		try {
 			Class<?> systemProperties = Class.forName("android.os.SystemProperties");
 			Method set = systemProperties.getMethod("set", String.class, String.class);
 			set.invoke(null, key, value);
 		} catch (Exception e) {
-			Logger.error("setSystemPropertie(%s, %s) failed: %s", key, value, e);
+			Logger.error("setSystemProperty(%s, %s) failed: %s", key, value, e);
 		}
 	}
 }

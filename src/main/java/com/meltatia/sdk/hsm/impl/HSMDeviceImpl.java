@@ -500,7 +500,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
             Log.d(TAG, "remainder : " + remainder);
             // The pad is all zero bytes, since Java arrays start zeroed.
             byte[] pad = new byte[16 - remainder];
-            input = contactBuff(input, pad);
+            input = concatBuff(input, pad);
         }
         Log.d(TAG, "source:" + ByteConvertStringUtil.bytesToHexString(input, true));
         int index = 0;
@@ -564,15 +564,15 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
     /**
      * Joins the arrays in argument order. No arguments or a null array list gives an empty array.
      */
-    private byte[] contactBuff(byte[]... buffs) {
+    private byte[] concatBuff(byte[]... buffs) {
         if (buffs == null || buffs.length < 1) {
             return new byte[0];
         }
-        int lenth = 0;
+        int length = 0;
         for (byte[] buff : buffs) {
-            lenth += buff.length;
+            length += buff.length;
         }
-        byte[] out = new byte[lenth];
+        byte[] out = new byte[length];
         int destPos = 0;
         for (byte[] buff : buffs) {
             System.arraycopy(buff, 0, out, destPos, buff.length);

@@ -81,7 +81,7 @@ public class PrinterDeviceImpl implements PrinterDevice {
 	/** Writes the text in GBK, then a line feed. */
 	@Override
 	public void printlnText(String text) throws DeviceException {
-		byte[] line = ByteConvert.contactBuff(text.getBytes(Charset.forName("GBK")), LF);
+		byte[] line = ByteConvert.concatBuff(text.getBytes(Charset.forName("GBK")), LF);
 		check(PrinterInterface.begin());
 		check(PrinterInterface.write(line, line.length));
 		check(PrinterInterface.end());

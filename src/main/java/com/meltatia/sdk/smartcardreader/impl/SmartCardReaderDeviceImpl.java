@@ -106,7 +106,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		isWaiting = false;
 		isWaitingPresent = false;
 		isWaitingAbsent = false;
-		if(checkQ2PSolt1()) {
+		if(checkQ2PSlot1()) {
 			Debug.debug("<<<<<smartcard q2p solt1 close");
 			try {
 				psamDevice.close();
@@ -144,7 +144,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		checkOpened();
 		int res;
 		isConnected = false;
-		if(checkQ2PSolt1()) {
+		if(checkQ2PSlot1()) {
 			Debug.debug("<<<<<smartcard q2p solt1 open");
 			try {
 				psamDevice = getDevice();
@@ -216,7 +216,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		checkLogicalID(logicalID);
 		checkOpened();
 		// The slot served by the PSAM service can't be opened natively with flags.
-		if(checkQ2PSolt1()){
+		if(checkQ2PSlot1()){
 			throw new DeviceException(-7);
 		}
 		int res = SmartCardInterface.open(logicalID);
@@ -420,7 +420,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	private boolean isCardPresent() throws DeviceException {
         Debug.debug("<<<<<smartcard isCardPresent");
 		boolean rst;
-		if(checkQ2PSolt1()) {
+		if(checkQ2PSlot1()) {
 			try {
 				rst = psamDevice.isInserted();
 			} catch (RemoteException e) {
@@ -471,7 +471,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 	}
 
 	// Slot 1 on device type 7 is served through the remote PSAM service
-	private boolean checkQ2PSolt1(){
+	private boolean checkQ2PSlot1(){
 		return  getDeviceType() == 7 && slotID == 1;
 	}
 
@@ -484,7 +484,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		// it; a return of 19 gives a 19-byte array. The PSAM path replaces the buffer with the
 		// remote result.
 		atr = new byte[64];
-		if(checkQ2PSolt1()) {
+		if(checkQ2PSlot1()) {
 			try {
 				atr = psamDevice.powerOn();
 				isConnected = true;
@@ -508,7 +508,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		checkNotOpened();
 		checkNotConnected();
 		int ret;
-		if(checkQ2PSolt1()){
+		if(checkQ2PSlot1()){
 			try {
 				ret = psamDevice.powerOff();
 			} catch (RemoteException e) {
@@ -574,7 +574,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		// Response buffer of 512 bytes, trimmed to the length the native call returns. The PSAM
 		// path returns the remote array as it is.
 		byte[] response = new byte[512];
-		if(checkQ2PSolt1()) {
+		if(checkQ2PSlot1()) {
 			try {
 				response = psamDevice.transmit(apdu);
 			} catch (RemoteException e) {
@@ -609,7 +609,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 
 	public int getProtocol(ATR atr) throws DeviceException {
 		// Reading the protocol is not supported on the PSAM-served slot.
-		if(checkQ2PSolt1()){
+		if(checkQ2PSlot1()){
 			throw new DeviceException(-7);
 		}
 		checkNotOpened();
