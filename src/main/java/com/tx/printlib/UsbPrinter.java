@@ -39,7 +39,7 @@ public class UsbPrinter {
     public UsbPrinter(Context context) {
         Log.v(LOG_TAG, "UsbPrinter(context) encrypted: " + (mNeedEncrypt ? "yes" : "no"));
         this.mContext = context;
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent("com.tx.USB_PERMISSION"), 0);
         UsbManager usbManager = (UsbManager) context
                 .getSystemService(Context.USB_SERVICE);
@@ -48,7 +48,7 @@ public class UsbPrinter {
             Log.v(LOG_TAG, "found usb device: " + key);
             UsbDevice dev = deviceList.get(key);
             if (checkPrinter(dev) && !usbManager.hasPermission(dev)) {
-                usbManager.requestPermission(dev, mPermissionIntent);
+                usbManager.requestPermission(dev, permissionIntent);
             }
         }
     }
@@ -116,11 +116,11 @@ public class UsbPrinter {
         // Every endpoint that is not OUT becomes the read endpoint, so with several IN endpoints
         // the last one wins.
         for (int i = 0; i < mInterface.getEndpointCount(); i++) {
-            UsbEndpoint tmpEpoint = mInterface.getEndpoint(i);
-            if (tmpEpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                mWriteEndpoint = tmpEpoint;
+            UsbEndpoint endpoint = mInterface.getEndpoint(i);
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                mWriteEndpoint = endpoint;
             } else {
-                mReadEndpoint = tmpEpoint;
+                mReadEndpoint = endpoint;
             }
         }
 
@@ -146,20 +146,20 @@ public class UsbPrinter {
         }
 
         byte[] toDumpBuffer = encrypt(buffer, length);
-        int writed = 0;
-        while (writed < length) {
-            // Each transfer resumes at offset writed and waits up to 1000 ms.
-            int write = mConn.bulkTransfer(mWriteEndpoint, toDumpBuffer, writed, length
-                    - writed, 1000);
+        int written = 0;
+        while (written < length) {
+            // Each transfer resumes at offset written and waits up to 1000 ms.
+            int write = mConn.bulkTransfer(mWriteEndpoint, toDumpBuffer, written, length
+                    - written, 1000);
             if (write < 0) {
                 Log.w(LOG_TAG, "writing error, break");
                 break;
             } else {
-                writed += write;
-                Log.d(LOG_TAG, String.format("wrote %d/%d bytes", writed, length));
+                written += write;
+                Log.d(LOG_TAG, String.format("wrote %d/%d bytes", written, length));
             }
         }
-        return writed;
+        return written;
     }
 
     public int write(byte[] buffer) {

@@ -223,12 +223,12 @@ public class POSTerminalImpl extends POSTerminal {
         Debug.debug("MeltaTia SDK release version is " + "cloudpossdkV1.6.4.2");
 		Debug.debug("<<<<< POSTerminalImpl getDevice" + deviceName);
 		Device device = null;
-		String pckName = devicesMap.get(deviceName);
-		if (pckName != null) {
+		String className = devicesMap.get(deviceName);
+		if (className != null) {
 			try {
 				// The class must expose a public static no-argument getInstance(). The device
 				// comes from that factory, not from a constructor.
-				Class<?> clazz = Class.forName(pckName);
+				Class<?> clazz = Class.forName(className);
 				Method method = clazz.getMethod("getInstance");
 				device = (Device) method.invoke(null);
 			} catch (Exception e) {
@@ -244,10 +244,10 @@ public class POSTerminalImpl extends POSTerminal {
         Debug.debug("MeltaTia SDK release version is " + "cloudpossdkV1.6.4.2");
 		Debug.debug("<<<<< POSTerminalImpl getDevice = " + deviceName + ", " + " logicalID = " + logicalID);
 		Device device = null;
-		String pckName = devicesMap.get(deviceName);
-		if (pckName != null) {
+		String className = devicesMap.get(deviceName);
+		if (className != null) {
 			try {
-				Class<?> clazz = Class.forName(pckName);
+				Class<?> clazz = Class.forName(className);
 				// Matches only getInstance(int). A getInstance(Integer) overload would not be
 				// found.
 				Method method = clazz.getMethod("getInstance", int.class);
@@ -264,11 +264,11 @@ public class POSTerminalImpl extends POSTerminal {
 	public DeviceSpec getDeviceSpec(String deviceName) {
 		Debug.debug("<<<<<POSTerminalImpl getDeviceSpec");
 		DeviceSpec devicespec = null;
-		String pckName = deviceSpecsMap.get(deviceName);
-		if(pckName != null){
+		String className = deviceSpecsMap.get(deviceName);
+		if(className != null){
 			try
 			{
-				Class<?> clazz = Class.forName(pckName);
+				Class<?> clazz = Class.forName(className);
 			    // Unlike getDevice, this creates a new instance on every call. It needs a public
 			    // no-argument constructor. If the class is not a DeviceSpec, the cast fails, and
 			    // the failure is caught and turned into null.

@@ -111,9 +111,9 @@ public class AccepterTh extends Thread {
                     len = is.read(buff);
                     if (len > 0) {
                         Logger.debug("=Add<" + id + ">[" + len + "]");
-                        byte[] _buff = new byte[len];
-                        System.arraycopy(buff, 0, _buff, 0, len);
-                        listener.onCallback(pid, id, _buff);
+                        byte[] chunk = new byte[len];
+                        System.arraycopy(buff, 0, chunk, 0, len);
+                        listener.onCallback(pid, id, chunk);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

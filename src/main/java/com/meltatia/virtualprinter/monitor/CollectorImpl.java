@@ -241,16 +241,16 @@ public class CollectorImpl implements ICollector, ITargetListener {
                 byte[] old = edition[i].getmOldData();
                 int oldLen = old == null ? 0 : old.length;
                 if (oldLen != 0 && length - oldLen >= 0) {
-                    byte[] mew;
-                    int mewLen;
+                    byte[] newData;
+                    int newLen;
                     // With UsingOldValue the matched bytes themselves are inserted, duplicating
                     // them.
                     if (!operation.contains(Operation.UsingOldValue)) {
-                        mew = edition[i].getmNewData();
-                        mewLen = mew == null ? 0 : mew.length;
+                        newData = edition[i].getmNewData();
+                        newLen = newData == null ? 0 : newData.length;
                     } else {
-                        mew = old;
-                        mewLen = oldLen;
+                        newData = old;
+                        newLen = oldLen;
                     }
                     int offset = 0; // 偏移量
                     int charIdx; // old[] 在 char[] 中匹配第一个字符的索引值
@@ -258,25 +258,25 @@ public class CollectorImpl implements ICollector, ITargetListener {
                         // The search resumes past the match and any text inserted before it, so
                         // inserted bytes are not matched again.
                         offset = charIdx + oldLen; // 移动到old之后
-                        if (mewLen > 0) {
+                        if (newLen > 0) {
                             if (operation.contains(Operation.InsertAtBOL)) {
                                 // Shifts the whole content right and puts the new bytes at index
                                 // 0. offset and length move with it.
-                                System.arraycopy(data, 0, data, mewLen, dataLen);
-                                System.arraycopy(mew, 0, data, 0, mewLen);
-                                dataLen += mewLen;
-                                offset += mewLen;
-                                length += mewLen;
+                                System.arraycopy(data, 0, data, newLen, dataLen);
+                                System.arraycopy(newData, 0, data, 0, newLen);
+                                dataLen += newLen;
+                                offset += newLen;
+                                length += newLen;
                             }
 
                             if (operation.contains(Operation.InsertAtLeft)) {
                                 // The new bytes go in front of the match, and offset moves past
                                 // them and the match.
-                                System.arraycopy(data, offset - oldLen, data, offset - oldLen + mewLen, dataLen - offset + oldLen);
-                                System.arraycopy(mew, 0, data, offset - oldLen, mewLen);
-                                offset += mewLen;
-                                dataLen += mewLen;
-                                length += mewLen;
+                                System.arraycopy(data, offset - oldLen, data, offset - oldLen + newLen, dataLen - offset + oldLen);
+                                System.arraycopy(newData, 0, data, offset - oldLen, newLen);
+                                offset += newLen;
+                                dataLen += newLen;
+                                length += newLen;
                             }
                         }
                         if (operation.contains(Operation.Remove)) {
@@ -286,21 +286,21 @@ public class CollectorImpl implements ICollector, ITargetListener {
                             length -= oldLen;
                         }
 
-                        if (mewLen > 0) {
+                        if (newLen > 0) {
                             if (operation.contains(Operation.InsertAtRight)) {
                                 // Same evaluation order as the earlier shift: the source offset is
                                 // read before it is advanced.
-                                System.arraycopy(data, offset, data, offset += mewLen, dataLen - offset + mewLen);
-                                System.arraycopy(mew, 0, data, offset - mewLen, mewLen);
-                                dataLen += mewLen;
-                                length += mewLen;
+                                System.arraycopy(data, offset, data, offset += newLen, dataLen - offset + newLen);
+                                System.arraycopy(newData, 0, data, offset - newLen, newLen);
+                                dataLen += newLen;
+                                length += newLen;
                             }
 
                             if (operation.contains(Operation.InsertAtEOL)) {
                                 // length is not increased, so bytes appended at the end stay
                                 // outside the search range.
-                                System.arraycopy(mew, 0, data, dataLen, mewLen);
-                                dataLen += mewLen;
+                                System.arraycopy(newData, 0, data, dataLen, newLen);
+                                dataLen += newLen;
                             }
                         }
                     }

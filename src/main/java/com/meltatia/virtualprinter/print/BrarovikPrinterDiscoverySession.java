@@ -49,14 +49,14 @@ public class BrarovikPrinterDiscoverySession extends PrinterDiscoverySession {
 		Logger.debug("onStartPrinterStateTracking(%s)", id);
 		PrinterInfo oldInfo = findPrinterInfo(id);
 		if (null != oldInfo) {
-			PrintAttributes.MediaSize f2sampleSizeMediaEntity = new PrintAttributes.MediaSize("", "", 2284, 4568);
-			PrintAttributes.MediaSize f3sampleSizeMediaEntity = new PrintAttributes.MediaSize("", "", 2284, 6852);
-			PrintAttributes.Resolution sampleResolutionEntityA = new PrintAttributes.Resolution("", "", 200, 200);
-			PrintAttributes.Resolution sampleResolutionEntityB = new PrintAttributes.Resolution("", "", 203, 203);
+			PrintAttributes.MediaSize paper58x116 = new PrintAttributes.MediaSize("", "", 2284, 4568);
+			PrintAttributes.MediaSize paper58x174 = new PrintAttributes.MediaSize("", "", 2284, 6852);
+			PrintAttributes.Resolution resolution200 = new PrintAttributes.Resolution("", "", 200, 200);
+			PrintAttributes.Resolution resolution203 = new PrintAttributes.Resolution("", "", 203, 203);
 			PrinterCapabilitiesInfo caps = new PrinterCapabilitiesInfo.Builder(id)
 					.setMinMargins(new PrintAttributes.Margins(5, 5, 5, 5))
-					.addMediaSize(f3sampleSizeMediaEntity, true).addMediaSize(f2sampleSizeMediaEntity, false)
-					.addResolution(sampleResolutionEntityA, false).addResolution(sampleResolutionEntityB, true)
+					.addMediaSize(paper58x174, true).addMediaSize(paper58x116, false)
+					.addResolution(resolution200, false).addResolution(resolution203, true)
 					.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME,
 							PrintAttributes.COLOR_MODE_MONOCHROME)
 					.build();

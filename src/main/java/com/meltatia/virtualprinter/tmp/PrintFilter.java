@@ -45,17 +45,16 @@ public class PrintFilter {
         int j = 0;
         // The first edition's pattern also serves as the control-info mark, so editions must be
         // non-empty; write only calls this when it is.
-        byte[] strv = editions[0].mOldData;
-        int M = strv.length;
-        int N = end;
+        byte[] mark = editions[0].mOldData;
+        int markLen = mark.length;
         // Layout: mark, one total-length byte, subfields of tag, length and value, then the mark
         // again. For a 2-byte mark and a total of 6, subfields fill 3 to 8 and the closing mark
         // must start at 9.
         int len = 0;
         // Check for control info framed by the first edition's pattern: mark, total length, subfields, mark.
-        if (M < N
-                && 0 == ByteConvert.indexOf(strv, 0, M, data, 0, M)
-                && (0xff & data[j = M]) + (i = j + LEN_TOTAL) == ByteConvert.indexOf(strv, 0, M, data, (len = i + (0xff & data[j])), len + M)) {
+        if (markLen < end
+                && 0 == ByteConvert.indexOf(mark, 0, markLen, data, 0, markLen)
+                && (0xff & data[j = markLen]) + (i = j + LEN_TOTAL) == ByteConvert.indexOf(mark, 0, markLen, data, (len = i + (0xff & data[j])), len + markLen)) {
             // Walk the subfields to verify that they exactly fill the control info.
             for (j = i; ++j < len; ++j) {
                 if ((j += (0xff & data[j])) >= len) {
@@ -108,8 +107,8 @@ public class PrintFilter {
      */
     private void copyToLine(byte[] data, int offset, int count, int total) {
         // The buffer for new output line must be large enough.
-        byte[] newce = null;
-        byte[] mline = null;
+        byte[] oldLine = null;
+        byte[] newLine = null;
         // editLine grows the line in place: each match of an edition's pattern can insert its new
         // data up to four times (BOL, left, right, EOL), so the buffer allows for that per edition.
         int length = count;
@@ -119,16 +118,16 @@ public class PrintFilter {
             length += (j == 0? 0 : length / j * 4 * k);
         }
         length = Math.max(128, length);
-        if ((mline = newce = line) == null || mline.length < length) {
-            mline = new byte[length];
+        if ((newLine = oldLine = line) == null || newLine.length < length) {
+            newLine = new byte[length];
         }
-        if (remained > 0 && newce != mline) {
-            System.arraycopy(newce, 0,  mline, 0, remained);
+        if (remained > 0 && oldLine != newLine) {
+            System.arraycopy(oldLine, 0,  newLine, 0, remained);
         }
         if ((count -= remained) > 0) {
-            System.arraycopy(data,  offset, mline, remained, count);
+            System.arraycopy(data,  offset, newLine, remained, count);
         }
-        line = mline;
+        line = newLine;
         remained = total;
     }
 

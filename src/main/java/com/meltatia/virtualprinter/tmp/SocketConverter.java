@@ -434,29 +434,29 @@ public class SocketConverter extends PrintFilter
     public Edition[] getFilter()
     {
         Customer customer = Customer.BAILIAN;
-        ArrayList<Edition> temp = new ArrayList<>();
+        ArrayList<Edition> filter = new ArrayList<>();
         switch (customer)
         {
             case BAILIAN:
-                temp.add(new Edition("", Edition.Operation.Remove, new byte[]{}, null));
-                temp.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x11));
+                filter.add(new Edition("", Edition.Operation.Remove, new byte[]{}, null));
+                filter.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x11));
                 break;
             case MEITUAN:
-                temp.add(new Edition("", Edition.Operation.Remove, new byte[]{0x0D}, null));
-                temp.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
-                temp.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
-                temp.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
+                filter.add(new Edition("", Edition.Operation.Remove, new byte[]{0x0D}, null));
+                filter.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
+                filter.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
+                filter.add(new Edition("", Edition.Operation.MoveToBOL, new byte[]{}, null));
                 break;
         }
 
-        temp.add(new Edition("", Edition.Operation.Remove, new byte[]{}, null));
-        temp.add(new Edition("", Edition.Operation.Replace, new byte[]{0x00, 0x0D}, (byte) 0x0));
-        temp.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x00, (byte) 0x1b, (byte) 0x45, (byte) 0x00));
-        temp.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x11, (byte) 0x1b, (byte) 0x45, (byte) 0x01));
-        temp.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x01));
-        temp.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x10));
+        filter.add(new Edition("", Edition.Operation.Remove, new byte[]{}, null));
+        filter.add(new Edition("", Edition.Operation.Replace, new byte[]{0x00, 0x0D}, (byte) 0x0));
+        filter.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x00, (byte) 0x1b, (byte) 0x45, (byte) 0x00));
+        filter.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x11, (byte) 0x1b, (byte) 0x45, (byte) 0x01));
+        filter.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x01));
+        filter.add(new Edition("", Edition.Operation.Replace, new byte[]{}, (byte) 0x1D, (byte) 0x21, (byte) 0x10));
 
-        return temp.toArray(new Edition[temp.size()]);
+        return filter.toArray(new Edition[filter.size()]);
     }
 
     public enum Customer

@@ -22,17 +22,17 @@ public class BitmapHelper {
         Bitmap sharpenedBitmap = ImageProcessor.sharpenImage(originalBitmap, 4.0f, context);
 
         // 2. 在锐化后的图片上增强对比度。
-        Bitmap denoisedBitmap = ImageProcessor.enhanceContrast(sharpenedBitmap, 1.05f, context);
+        Bitmap contrastBitmap = ImageProcessor.enhanceContrast(sharpenedBitmap, 1.05f, context);
         
         // 3. 最后进行 Floyd-Steinberg 抖动。
-        return processByFloydSteinbergDithering(denoisedBitmap);
+        return processByFloydSteinbergDithering(contrastBitmap);
     }
 
 
     // Floyd-Steinberg 抖动算法 (阈值化格式)
     public static Bitmap processByFloydSteinbergDithering(Bitmap bitmap) {
         // 阈值化参数 双阈值法
-        int[] T = {0, 250}; // 黑白两个阈值
+        int[] thresholds = {0, 250}; // 黑白两个阈值
         
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -55,8 +55,8 @@ public class BitmapHelper {
             }
         }
         
-        // 对T数组进行排序，方便查找
-        Arrays.sort(T);
+        // 对thresholds数组进行排序，方便查找
+        Arrays.sort(thresholds);
         
         // Floyd-Steinberg 抖动算法 (阈值化版本)
         for (int y = 0; y < height; y++) {
@@ -66,30 +66,30 @@ public class BitmapHelper {
                 int oldPixel = gray[y][x];
                 
                 // 找到最接近的阈值
-                int newPixel = findNearestLevel(oldPixel, T);
+                int newPixel = findNearestLevel(oldPixel, thresholds);
                 // After diffusion, oldPixel may lie outside 0–255. The nearest level still
                 // applies.
                 gray[y][x] = newPixel;
                 
                 // 计算误差
-                double quant_error = oldPixel - newPixel;
+                double quantError = oldPixel - newPixel;
                 
                 // 分配误差到相邻像素
                 if (x + 1 < width) {
                     // Compound assignment on an int truncates the double share toward zero, so the
                     // fraction is lost. An error of 10 adds 4, not 4.375.
-                    gray[y][x + 1] += 7.0 * quant_error / 16.0;
+                    gray[y][x + 1] += 7.0 * quantError / 16.0;
                 }
                 // The weights 7, 3, 5 and 1 sum to 16. A share whose target lies outside the image
                 // is dropped.
                 if (x - 1 >= 0 && y + 1 < height) {
-                    gray[y + 1][x - 1] += 3.0 * quant_error / 16.0;
+                    gray[y + 1][x - 1] += 3.0 * quantError / 16.0;
                 }
                 if (y + 1 < height) {
-                    gray[y + 1][x] += 5.0 * quant_error / 16.0;
+                    gray[y + 1][x] += 5.0 * quantError / 16.0;
                 }
                 if (x + 1 < width && y + 1 < height) {
-                    gray[y + 1][x + 1] += 1.0 * quant_error / 16.0;
+                    gray[y + 1][x + 1] += 1.0 * quantError / 16.0;
                 }
             }
         }

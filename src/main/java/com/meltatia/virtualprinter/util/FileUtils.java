@@ -51,11 +51,11 @@ public class FileUtils {
 			File[] list = file.listFiles();
 			// Children go first because a directory is only deleted once it is empty. Only the
 			// final directory delete decides the result.
-			for (File line : list) {
-				if (line.isFile()) {
-					line.delete();
-				} else if (line.isDirectory()) {
-					deleteFile(line.getAbsolutePath());
+			for (File child : list) {
+				if (child.isFile()) {
+					child.delete();
+				} else if (child.isDirectory()) {
+					deleteFile(child.getAbsolutePath());
 				}
 			}
 			return file.delete();
@@ -126,15 +126,15 @@ public class FileUtils {
 	}
 
 	/**
-	 * Unlike the other writers, this does not create desc's parent directories and it propagates
+	 * Unlike the other writers, this does not create dest's parent directories and it propagates
 	 * IOException.
 	 */
-	public static void append(File src, File desc) throws IOException {
+	public static void append(File src, File dest) throws IOException {
 		FileInputStream input = null;
 		FileOutputStream output = null;
 		try {
 			input = new FileInputStream(src);
-			output = new FileOutputStream(desc, true);
+			output = new FileOutputStream(dest, true);
 			IOUtils.copy(input, output);
 		} finally {
 			IOUtils.closeQuietly(input);
@@ -174,13 +174,13 @@ public class FileUtils {
 	public static void rotateToTmp(File file, int rotateNum) {
 		if (isEmpty(file))
 			return;
-		String tmp_path = getTmpFilename(file);
+		String tmpPath = getTmpFilename(file);
 
-		File tmp_file = new File(tmp_path);
-		if (!isEmpty(tmp_file)) {
-			recursiveRenameTmpFile(tmp_path, tmp_file, 1, rotateNum);
+		File tmpFile = new File(tmpPath);
+		if (!isEmpty(tmpFile)) {
+			recursiveRenameTmpFile(tmpPath, tmpFile, 1, rotateNum);
 		}
-		file.renameTo(tmp_file);
+		file.renameTo(tmpFile);
 	}
 
 	public static boolean isFile(String path) {
@@ -211,18 +211,18 @@ public class FileUtils {
 		return true;
 	}
 
-	public static void copy(File src, File desc) {
-		mkdirs(desc, true);
-		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(desc)) {
+	public static void copy(File src, File dest) {
+		mkdirs(dest, true);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
 			IOUtils.copy(in, out);
 		} catch (IOException e) {
 			Log.e(TAG, "copy failed!", e);
 		}
 	}
 
-	public static void copy(String src, String desc) {
-		mkdirs(desc, true);
-		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(desc)) {
+	public static void copy(String src, String dest) {
+		mkdirs(dest, true);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
 			IOUtils.copy(in, out);
 		} catch (IOException e) {
 			Log.e(TAG, "copy failed!", e);
@@ -255,9 +255,9 @@ public class FileUtils {
 	/**
 	 * Closing in is left to the caller.
 	 */
-	public static boolean copy(InputStream in, File desc) {
-		mkdirs(desc, true);
-		try (OutputStream out = new FileOutputStream(desc)) {
+	public static boolean copy(InputStream in, File dest) {
+		mkdirs(dest, true);
+		try (OutputStream out = new FileOutputStream(dest)) {
 			IOUtils.copy(in, out);
 			return true;
 		} catch (IOException e) {

@@ -12,22 +12,22 @@ public class ImageProcessor {
     public static Bitmap sharpenImage(Bitmap originalBitmap, float degree, Context context) {
         // Each call builds its own GPUImage, so filter settings never carry over between calls.
         // degree goes to setSharpness unchanged, with no range check here.
-        GPUImage mFilter = new GPUImage(context);
-        mFilter.setImage(originalBitmap);
+        GPUImage gpuImage = new GPUImage(context);
+        gpuImage.setImage(originalBitmap);
         GPUImageSharpenFilter imageFilter = new GPUImageSharpenFilter();
         imageFilter.setSharpness(degree);
-        mFilter.setFilter(imageFilter);
-        return mFilter.getBitmapWithFilterApplied();
+        gpuImage.setFilter(imageFilter);
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
     public static Bitmap enhanceContrast(Bitmap originalBitmap, float degree, Context context) {
-        GPUImage mFilter = new GPUImage(context);
-        mFilter.setImage(originalBitmap);
+        GPUImage gpuImage = new GPUImage(context);
+        gpuImage.setImage(originalBitmap);
         // degree is passed to setContrast as given; nothing here limits its range.
         GPUImageContrastFilter imageFilter = new GPUImageContrastFilter();
         imageFilter.setContrast(degree);
-        mFilter.setFilter(imageFilter);
-        return mFilter.getBitmapWithFilterApplied();
+        gpuImage.setFilter(imageFilter);
+        return gpuImage.getBitmapWithFilterApplied();
     }
 
 }

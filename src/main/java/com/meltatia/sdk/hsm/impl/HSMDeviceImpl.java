@@ -848,7 +848,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
 
     private void bindIAdvanceHsmDeviceAidl() throws DeviceException {
         Debug.debug("<<<<<IAdvanceHsmDevice bindIAdvanceHsmDeviceAidl");
-        Context mContext = POSTerminalImpl.getAndoridContext();
+        Context context = POSTerminalImpl.getAndoridContext();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.meltatia.sdk.server",
                 "com.meltatia.sdk.server.service.HsmExtDeviceService"));
@@ -858,7 +858,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
         }
         try {
             // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if it is not running.
-            mContext.bindService(intent, iAdvanceHsmDeviceConnection, 1);
+            context.bindService(intent, iAdvanceHsmDeviceConnection, 1);
             // The semaphore starts with no permits, so this blocks until onServiceConnected
             // releases one, for at most 3 seconds. After a timeout iAdvanceHsmDeviceService is
             // still null, and the check below fails open().

@@ -114,9 +114,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		for (String splitedCharset : splitedCharsets) {
 			String[] charAndString = splitedCharset.split(CHAR_AND_STRING_SPLIT);
 			// 十六进制编码转换为Byte
-			int mczWord1 = Integer.decode(charAndString[0]);
-			byte mczByteWord = (byte) mczWord1;
-			charMap.put(charAndString[1], mczByteWord);
+			charMap.put(charAndString[1], Integer.decode(charAndString[0]).byteValue());
 		}
 		return charMap;
 	}
@@ -341,12 +339,12 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		if (line != 0 && line != 1) {
 			throw new DeviceException(-7);
 		}
-		byte[] mczMessage = convert2ByteArray(message);
+		byte[] messageBytes = convert2ByteArray(message);
 		int voicePrompt = 0;
 		if (isVoicePromptsEnabled) {
 			voicePrompt = 1;
 		}
-		int result = PINPadInterface.showText(line, mczMessage, getArryLength(mczMessage), voicePrompt);
+		int result = PINPadInterface.showText(line, messageBytes, getArryLength(messageBytes), voicePrompt);
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		}
@@ -934,10 +932,10 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		checkIntLess0(MkIndex);
 		checkNull(keyValue);
 		checkNull(keyCv);
-		int Result = PINPadInterface.updateCipherMasterKeyE(MkIndex, keyValue, keyValue.length,
+		int result = PINPadInterface.updateCipherMasterKeyE(MkIndex, keyValue, keyValue.length,
 				keyCv, keyCv.length, keyType);
-		if (Result < 0) {
-			throwsExceptionByErrorResult(Result);
+		if (result < 0) {
+			throwsExceptionByErrorResult(result);
 		}
 		Debug.debug("pinpad updateMasterKeyWithCheck>>>>>");
 	}
@@ -951,10 +949,10 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		checkIntLess0(MkIndex);
 		checkNull(keyValue);
 		checkNull(keyCv);
-		int Result = PINPadInterface.updateSpecifiedMasterKey(MkIndex, MkIndex, keyValue, keyValue.length,
+		int result = PINPadInterface.updateSpecifiedMasterKey(MkIndex, MkIndex, keyValue, keyValue.length,
 				keyCv, keyCv.length, keyType);
-		if (Result < 0) {
-			throwsExceptionByErrorResult(Result);
+		if (result < 0) {
+			throwsExceptionByErrorResult(result);
 		}
 		Debug.debug("pinpad updateMasterKeyWithCheckByMK>>>>>");
 	}

@@ -327,8 +327,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 					// Up to API 25 the image goes to usbPrinter as a PNG file path. Later versions
 					// send raw pixels through msUsbPrinter.
 					if (Build.VERSION.SDK_INT <= 25) {
-						String tempDir = saveBitmap(srcBitmap);
-						usbPrinter.printImage(tempDir);
+						String imagePath = saveBitmap(srcBitmap);
+						usbPrinter.printImage(imagePath);
 					} else {
 						srcBitmap = UtilsTools.convertToBlackWhite(srcBitmap);
 						// 取得图片的宽和高
@@ -371,11 +371,11 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 
 	private void partPrint(byte[] htmlBytes) throws RemoteException {
 		// Splits the image bytes into writes of at most PART_LENGTH bytes. For example, 12000
-		// bytes gives yushu 1200 and totalCount 3, so the writes are 5400, 5400 and 1200 bytes.
-		int yushu = htmlBytes.length % PART_LENGTH;
-		Debug.debug("<<<<<printer yushu : " + yushu);
+		// bytes gives remainder 1200 and totalCount 3, so the writes are 5400, 5400 and 1200 bytes.
+		int remainder = htmlBytes.length % PART_LENGTH;
+		Debug.debug("<<<<<printer remainder : " + remainder);
 		int totalCount = 0;
-		if (yushu == 0) {
+		if (remainder == 0) {
 			totalCount = htmlBytes.length / PART_LENGTH;
 		} else {
 			totalCount = (htmlBytes.length / PART_LENGTH + 1);
@@ -387,8 +387,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 				byte[] temp = new byte[PART_LENGTH];
 				// i is advanced before the copy, so the offset is (i - 1) * PART_LENGTH. Only the
 				// last pass uses the remainder length, when there is one.
-				if (++i == totalCount && yushu != 0) {
-					temp = new byte[yushu];
+				if (++i == totalCount && remainder != 0) {
+					temp = new byte[remainder];
 				}
 				System.arraycopy(htmlBytes, (i - 1) * PART_LENGTH, temp, 0, temp.length);
 				apiAdapterService.write(temp, temp.length);
@@ -441,13 +441,13 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 		dialog = new AlertDialog.Builder(context.getApplicationContext()).create();
 		dialog.setView(mWebView);
 		dialog.setCanceledOnTouchOutside(false);
-		int layoutParams = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		int windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// From API 26 overlays must use TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT is used below
 		// that.
 		if (Build.VERSION.SDK_INT >= 26) {
-			layoutParams = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}
-		dialog.getWindow().setType(layoutParams);
+		dialog.getWindow().setType(windowType);
 		dialog.show();
 	}
 

@@ -30,12 +30,12 @@ public class BitmapEdgeHelper {
         int pixelColor; // 存储像素颜色
         int emptyCnt = 0; // 记录白色连续行数
         int removeFlag = 1; // 标志位，判断是否有非白色像素
-        int width_cp = rawBitmap.getWidth(); // 获取图像宽度
+        int width = rawBitmap.getWidth(); // 获取图像宽度
 
         // 从底部到顶部扫描图像，查找连续的白色行
         for (int i = rawBitmap.getHeight() - 1; i >= 0; i--) {
             // 遍历每一行的像素
-            for (int j = 0; j < width_cp; j++) {
+            for (int j = 0; j < width; j++) {
                 // Only exact opaque white 0xFFFFFFFF counts here, so a near-white row that IsWhite
                 // would accept still stops the trim.
                 pixelColor = rawBitmap.getPixel(j, i);
@@ -53,15 +53,15 @@ public class BitmapEdgeHelper {
         }
 
         // An all-white image gives height 0, which Bitmap.createBitmap rejects with an exception.
-        int height_cp = rawBitmap.getHeight() - emptyCnt; // 计算裁剪后的高度
+        int croppedHeight = rawBitmap.getHeight() - emptyCnt; // 计算裁剪后的高度
 
         // 创建一个足够大的数组来存储裁剪后的像素
-        int[] imgPix = new int[width_cp * height_cp];
+        int[] imgPix = new int[width * croppedHeight];
         int k = 0; // 用于填充imgPix数组的索引
 
         // 将保留区域的像素复制到新的数组中
-        for (int i = 0; i < height_cp; i++) {
-            for (int j = 0; j < width_cp; j++) {
+        for (int i = 0; i < croppedHeight; i++) {
+            for (int j = 0; j < width; j++) {
                 // Rows are copied top-down in row-major order, so k equals i*width+j; 384 wide
                 // with 100 rows and 10 trimmed gives 34560 pixels.
                 imgPix[k] = rawBitmap.getPixel(j, i);
@@ -70,7 +70,7 @@ public class BitmapEdgeHelper {
         }
 
         // 使用修改后的像素数组创建新的Bitmap图像
-        Bitmap createBitmap = Bitmap.createBitmap(imgPix, width_cp, height_cp, rawBitmap.getConfig());
+        Bitmap createBitmap = Bitmap.createBitmap(imgPix, width, croppedHeight, rawBitmap.getConfig());
         return createBitmap; // 返回裁剪后的图像
     }
 }

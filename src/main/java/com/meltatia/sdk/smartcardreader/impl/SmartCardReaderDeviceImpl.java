@@ -543,17 +543,17 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 		checkIntLess0(address);
 		checkIntLess0(method);
 		checkIntLess0(num);
-		byte[] Data;
+		byte[] data;
 		// The buffer holds num bytes and is trimmed to the count actually read. Negative address,
 		// method or num values are rejected first.
-		Data = new byte[num];
-		int res = SmartCardInterface.read(handle, address, Data, method);
+		data = new byte[num];
+		int res = SmartCardInterface.read(handle, address, data, method);
 		if (res < 0) {
 			throwsExceptionByErrorResult(res);
 		} else {
-			Data = ByteConvert2.subByteArray(Data, res);
+			data = ByteConvert2.subByteArray(data, res);
 		}
-		return Data;
+		return data;
 	}
 
 	public void write(int address, int num, byte[] data) throws DeviceException {
