@@ -174,9 +174,7 @@ public class UsbPrinter {
 
         // Makes one transfer of up to length bytes, waiting up to 1000 ms. Returns the byte count,
         // or a negative value on failure or timeout. Incoming bytes are not transformed.
-        int readLength = mConn.bulkTransfer(mReadEndpoint, buffer, length, 1000);
-
-        return readLength;
+        return mConn.bulkTransfer(mReadEndpoint, buffer, length, 1000);
     }
 
     public int read(byte[] buffer) {

@@ -21,12 +21,12 @@ public class ServiceHelper {
     public static IBinder getService(String name) {
         IBinder service = null;
         try {
-            Class serviceManager = Class.forName("android.os.ServiceManager");
-            Method method = serviceManager.getMethod("getService", new Class[]{String.class});
+            Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+            Method method = serviceManager.getMethod("getService", String.class);
 
             if (method != null) {
                 service = (IBinder) method.invoke(serviceManager, name);
-                Logger.debug("getService = %s", String.valueOf(service));
+                Logger.debug("getService = %s", service);
             } else {
                 Logger.debug("get %s service failed!", name);
             }

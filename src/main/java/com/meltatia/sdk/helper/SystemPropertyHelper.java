@@ -19,7 +19,7 @@ public class SystemPropertyHelper {
 				
 				systemProperties = Class.forName("android.os.SystemProperties");
 				Log.i("systemProperties", systemProperties.toString());
-				Method getStringMethod = systemProperties.getMethod("get", new Class[] { String.class, String.class });
+				Method getStringMethod = systemProperties.getMethod("get", String.class, String.class);
 				returnInfo = getStringMethod.invoke(systemProperties, key, "unknown");
 				Log.i("bootloaderVersion", returnInfo.getClass().toString());
 			} catch (Exception e) {

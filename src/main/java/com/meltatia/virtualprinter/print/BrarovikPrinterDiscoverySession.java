@@ -82,7 +82,7 @@ public class BrarovikPrinterDiscoverySession extends PrinterDiscoverySession {
 
 	private PrinterInfo findPrinterInfo( PrinterId printerId ) {
 		List<PrinterInfo> printers = getPrinters();
-		int printerCount = getPrinters().size();
+		int printerCount = printers.size();
 		for (int i = 0; i < printerCount; i++) {
 			PrinterInfo info = printers.get(i);
 			if (info.getId().equals(printerId)) {

@@ -85,7 +85,6 @@ public class MeltaTiaPrintService extends PrintService {
 		FileInputStream input = new ParcelFileDescriptor.AutoCloseInputStream(parcel);
 		try {
 			int fileLength = input.available();
-			document.getInfo().getContentType();
 			Logger.debug("doc name: %s, len = %s, content type = %s", document.getInfo().getName(), fileLength,
 					document.getInfo().getContentType());
 			Logger.debug("fileLength = %s", fileLength);

@@ -87,7 +87,7 @@ public class SocketConverter extends PrintFilter
 
             try
             {
-                server = new LocalServerSocket("BtPrint");
+                server = new LocalServerSocket(IBtPrintMonitor.SOCKET_ADDRESS);
 
                 while((++count) > 0)
                 {
@@ -253,7 +253,7 @@ public class SocketConverter extends PrintFilter
             }
             targets.add(new Target(Target.ID_CLOSE_PRINTER, LF));
 
-            return len == -1 ? true : false;
+            return len == -1;
         }
 
     }

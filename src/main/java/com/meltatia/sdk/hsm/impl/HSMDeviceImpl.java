@@ -329,7 +329,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
         if (SystemUtil.isLogoCUP() && keyAlias.equals("pk2048")) {
             int result = HSMInterface.deleteUnionPayPrivateKey();
             Log.d(HSMDeviceImpl.APP_TAG, "invoke deleteUnionPayPrivateKey method , result = " + result);
-            return result < 0 ? false : true;
+            return result >= 0;
         }
 
         int result = HSMInterface.deleteKeyPair(keyAlias);
@@ -444,7 +444,7 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
         if (SystemUtil.isLogoCUP()) {
             int result = HSMInterface.saveUnionPayPrivateKey(data, data.length);
             Log.e(HSMDeviceImpl.APP_TAG, "invoke injectPrivateKey method finished:result " + result);
-            return result < 0 ? false : true;
+            return result >= 0;
         } else {
             Log.e(HSMDeviceImpl.APP_TAG, "invoke injectPrivateKey method failed: moudle not cup.");
             Debug.debug("hsm injectPrivateKey>>>>>");
@@ -857,8 +857,8 @@ public class HSMDeviceImpl extends AbstractDevice implements HSMDeviceForUnionpa
             iAdvanceHsmDeviceConnection = new IAdvanceHsmDeviceConnection();
         }
         try {
-            // Flag 1 is Context.BIND_AUTO_CREATE, so the service is started if it is not running.
-            context.bindService(intent, iAdvanceHsmDeviceConnection, 1);
+            // The service is started if it is not running.
+            context.bindService(intent, iAdvanceHsmDeviceConnection, Context.BIND_AUTO_CREATE);
             // The semaphore starts with no permits, so this blocks until onServiceConnected
             // releases one, for at most 3 seconds. After a timeout iAdvanceHsmDeviceService is
             // still null, and the check below fails open().

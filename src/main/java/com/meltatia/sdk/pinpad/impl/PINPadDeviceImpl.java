@@ -1152,7 +1152,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		}
-		return result==1?true:false;
+		return result == 1;
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
 			lp = mWebView.getLayoutParams();
 			// 384 px is the default render width. The listed types use 576. This list must match
 			// the type checks in wvDraw, which choose the output path for the same devices.
-			lp.width = 384;
+			lp.width = PrinterBitmapUtil.LINE_DOTS;
 			// 以下机型使用576宽度
 			String type = Common.getType();
 			String serialNumber = POSTerminal.getInstance(POSTerminalImpl.getAndoridContext()).getTerminalSpec().getSerialNumber();

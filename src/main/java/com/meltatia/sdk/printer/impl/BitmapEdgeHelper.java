@@ -70,7 +70,6 @@ public class BitmapEdgeHelper {
         }
 
         // 使用修改后的像素数组创建新的Bitmap图像
-        Bitmap createBitmap = Bitmap.createBitmap(imgPix, width, croppedHeight, rawBitmap.getConfig());
-        return createBitmap; // 返回裁剪后的图像
+        return Bitmap.createBitmap(imgPix, width, croppedHeight, rawBitmap.getConfig()); // 返回裁剪后的图像
     }
 }

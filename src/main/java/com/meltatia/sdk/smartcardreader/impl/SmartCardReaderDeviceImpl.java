@@ -154,8 +154,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 					throw new DeviceException(-1);
 				}
 
-				Binder obj = new Binder();
-				IBinder ibinder = psamDevice.open(logicalID, obj);
+				IBinder ibinder = psamDevice.open(logicalID, new Binder());
 				if (ibinder != null) {
 					// When the remote process dies, the PSAM device reference is fetched again
 					// from the manager.
@@ -204,7 +203,7 @@ public class SmartCardReaderDeviceImpl extends AbstractDevice implements
 				Logger.debug("psam device died.");
 			}
 		};
-		binder.linkToDeath(deathHandler, 1);
+		binder.linkToDeath(deathHandler, IBinder.FLAG_ONEWAY);
 	}
 
 	@Override

@@ -12,5 +12,4 @@ public interface IPrinterFilter {
 	String MEITUAN_PACKAGE_NAME = "";
 
 	public Edition[] getFilter( int pid, Context context );
-	;
 }
