@@ -47,8 +47,7 @@ public class SocketConverter extends PrintFilter
 
     private SocketConverter(Context context)
     {
-        Accepter acceptThread = new Accepter(context);
-        acceptThread.start();
+        new Accepter(context).start();
 
         new Printer(context).start();
     }

@@ -1249,8 +1249,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,PIN
 		String cmd = "config";
 		
 		Intent intent_pinpad_ui_service = new Intent();
-		ComponentName compat = new ComponentName(SDKConstant.getPinpadUIName(), SDKConstant.getPinpadUIService());
-		intent_pinpad_ui_service.setComponent(compat);
+		ComponentName component = new ComponentName(SDKConstant.getPinpadUIName(), SDKConstant.getPinpadUIService());
+		intent_pinpad_ui_service.setComponent(component);
 		intent_pinpad_ui_service.setAction("android.intent.action.PINPAD_STATUS_CHANGED");
 
 		// "true" or "false" in any case is sent as a boolean extra; every other value is sent as a
